@@ -206,7 +206,7 @@ public final class PngWalkVideoExporter {
     /**
      * Return true if the FFmpeg command-line program can be started.
      */
-    private static boolean isFFmpegAvailable() {
+    public static boolean isFFmpegAvailable() {
         Process process = null;
         try {
             // "-version" prints and exits right away; stderr is merged so one reader drains
@@ -249,7 +249,7 @@ public final class PngWalkVideoExporter {
      * Purely informational: nothing is retried, and the user must start the export again after
      * installing.
      */
-    private static void showInstallDialog( final Component parent ) {
+    public static void showInstallDialog( final Component parent ) {
         JOptionPane.showMessageDialog( parent,
             "<html><h2>FFmpeg is required</h2>" +
             "PNGWalk uses FFmpeg to create video files.<br>" +
@@ -439,7 +439,7 @@ public final class PngWalkVideoExporter {
             // "-progress pipe:1" writes key=value lines to stdout.
             String[] command = {
                 FFMPEG, "-hide_banner", "-nostdin", "-loglevel", "error", "-y",
-                "-f", "concat", "-safe", "0", "-r", "1000",
+                "-f", "concat", "-safe", "0",
                 "-i", list.toAbsolutePath().toString(),
                 "-an", "-vf", "pad=ceil(iw/2)*2:ceil(ih/2)*2",
                 
@@ -563,6 +563,104 @@ public final class PngWalkVideoExporter {
             });
         } catch ( IOException ex ) {
             dir.toFile().deleteOnExit();
+        }
+    }
+    
+    /**
+     * Convert an animated GIF file to MP4 using ffmpeg.
+     * The output is written to a temporary file next to the target and moved
+     * into place once ffmpeg finishes successfully.
+     * 
+     * @param gifFile the animated GIF
+     * @param mp4File the output MP4 path
+     * @param monitor progress monitor
+     * @return true if conversion succeeded, false if it was cancelled
+     * @throws IOException if ffmpeg fails or the files cannot be written
+     * @throws InterruptedException if interrupted while waiting for ffmpeg
+     */
+    public static boolean convertGifToMp4(File gifFile, File mp4File, 
+        ProgressMonitor monitor) throws IOException, InterruptedException {
+
+        // Made absolute so getParent() is not null for a bare file name such as "out.mp4".
+        Path output = mp4File.getAbsoluteFile().toPath();
+        Path partialOutput = null;
+        Path logFile = null;
+        Process process = null;
+        try {
+            // The temp file sits in the target's directory so the final move stays on one filesystem,
+            // and a failed or cancelled run never leaves a partial MP4 at the target.
+            partialOutput = Files.createTempFile(output.getParent(),
+                ".pngwalk-", ".mp4");
+            logFile = Files.createTempFile("pngwalk-ffmpeg-", ".log");
+            if (monitor.isCancelled()) {
+                return false;
+            }
+            monitor.setProgressMessage("Converting animated GIF to MP4...");
+
+            // createTempFile has already created the output file, so "-y" is needed or ffmpeg would
+            // stop to ask about overwriting it.
+            ProcessBuilder builder = new ProcessBuilder(
+                FFMPEG,
+                "-i", gifFile.getAbsolutePath(),
+                "-y",                           // overwrite target automatically
+                "-movflags", "faststart",       // put the index at the start of the file
+                "-pix_fmt", "yuv420p",          // compatibility with most players
+                "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2",  // ensure even dimensions
+                partialOutput.toString()
+            );
+            builder.redirectErrorStream(true);
+            // Output goes to a file, not a pipe, so ffmpeg cannot block on a full pipe buffer while
+            // this thread only polls; the log is read back on failure.
+            builder.redirectOutput(logFile.toFile());
+
+            process = builder.start();
+
+            // Wait for completion, checking cancel
+            while (true) {
+                // Polling every 200 ms limits how long a cancel takes to act.
+                if (process.waitFor(200, TimeUnit.MILLISECONDS)) {
+                    // A cancel that arrives after ffmpeg finishes still returns false, and the
+                    // finished output is deleted.
+                    if (monitor.isCancelled()) {
+                        return false;
+                    }
+                    break;
+                }
+                if (monitor.isCancelled()) {
+                    process.destroyForcibly();
+                    process.waitFor();
+                    return false;
+                }
+            }
+
+            boolean success = process.exitValue() == 0;
+            if (!success) {
+                String log = new String(Files.readAllBytes(logFile), StandardCharsets.UTF_8);
+                throw new IOException("FFmpeg exited with status "
+                    + process.exitValue() + "\n" + log);
+            }
+            Files.move(partialOutput, output, StandardCopyOption.REPLACE_EXISTING);
+
+            return true;
+        } finally {
+            // Reached when an exception or interrupt leaves ffmpeg running.
+            if (process != null && process.isAlive()) {
+                process.destroyForcibly();
+                process.waitFor();
+            }
+            deleteTemporaryFile(partialOutput);
+            deleteTemporaryFile(logFile);
+        }
+    }
+
+    private static void deleteTemporaryFile(Path path) {
+        if (path != null) {
+            try {
+                Files.deleteIfExists(path);
+            } catch (IOException ex) {
+                // Falls back to deletion at JVM exit if the file cannot be removed now.
+                path.toFile().deleteOnExit();
+            }
         }
     }
 }

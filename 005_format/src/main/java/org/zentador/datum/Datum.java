@@ -1,0 +1,39 @@
+package org.zentador.datum;
+
+/**
+ * A number in its units.
+ */
+public class Datum {
+
+    private final double value;
+    private final Units units;
+
+    public Datum( double value, Units units ) {
+        this.value = value;
+        this.units = units;
+    }
+
+    public Datum subtract( Datum datum ) {
+        return new Datum( value - datum.doubleValue( units ), units );
+    }
+
+    /**
+     * Return the value in the given units.
+     * @throws IllegalArgumentException if the value cannot be converted to them.
+     */
+    public double doubleValue( Units units ) {
+        if ( units != this.units ) {
+            throw new IllegalArgumentException( "cannot convert " + this.units + " to " + units );
+        }
+        return value;
+    }
+
+    public Units getUnits() {
+        return units;
+    }
+
+    @Override
+    public String toString() {
+        return value + " " + units;
+    }
+}
