@@ -5,6 +5,7 @@ import java.beans.PropertyChangeListener;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import org.python.core.Py;
 import org.python.util.PythonInterpreter;
 
 /**
@@ -35,6 +36,9 @@ public class ScriptDebugSession {
           + "def debugTrace(frame, event, arg):\n"
           + "    debugger.trace(frame, event, arg)\n"
           + "    return debugTrace\n"
+          + "def debugEval(frame, expr):\n"
+          + "    return repr(eval(expr, frame.f_globals, frame.f_locals))\n"
+          + "debugger.setExpressionEvaluator(debugEval)\n"
           + "sys.settrace(debugTrace)\n");        
     }
 
@@ -81,6 +85,9 @@ public class ScriptDebugSession {
     }
     
     public void finished() {
+        // Jython 2.2 keeps the trace function in the system state, so it is removed here,
+        // or the finished debugger would stop the next script the state runs.
+        Py.getSystemState().settrace(Py.None);
         debugger.finished();
     }
 }
