@@ -1,7 +1,6 @@
 package org.sybevia.jythonsupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,12 +73,6 @@ public class StaticCodeAnalysisTest {
     }
 
     @Test
-    public void onlyTheOverwrittenWriteIsUnused() {
-        assertEquals(Arrays.asList("1:1"), at(analyze("x = 1\nx = 2\nprint x\n").unused));
-        assertEquals(Arrays.asList("1:1", "2:1"), at(analyze("x = 1\nx = 2\n").unused));
-    }
-
-    @Test
     public void analyzeWithAppContextKnowsTheApplicationsJavaFunctions() {
         AnalysisResult r = StaticCodeAnalysis.analyze("f = bestFormatter(0, 1)\nf.nosuch()\n", true, null);
         assertEquals(Arrays.asList(
@@ -114,9 +107,10 @@ public class StaticCodeAnalysisTest {
     }
 
     @Test
-    public void showWriteWithoutReadReturnsTheUnusedWrites() {
+    public void onlyTheOverwrittenWriteIsUnusedWhenTheNameIsRead() {
         assertEquals(Arrays.asList("1:1"),
                 at(StaticCodeAnalysis.showWriteWithoutRead("x = 1\nx = 2\nprint x\n")));
+        assertEquals(Arrays.asList("1:1", "2:1"), at(analyze("x = 1\nx = 2\n").unused));
     }
 
     @Test
