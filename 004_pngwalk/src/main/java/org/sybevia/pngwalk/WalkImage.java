@@ -30,7 +30,7 @@ public class WalkImage {
      * Read the image on first use and keep it.
      * @throws IOException if the file cannot be read as an image.
      */
-    public synchronized BufferedImage getImage() throws IOException {
+    public BufferedImage getImage() throws IOException {
         if ( image == null ) {
             image = ImageIO.read( file );
             if ( image == null ) {

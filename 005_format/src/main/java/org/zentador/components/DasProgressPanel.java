@@ -28,10 +28,7 @@ public class DasProgressPanel extends JPanel implements ProgressMonitor {
         super( new BorderLayout( 8, 8 ) );
         setBorder( BorderFactory.createEmptyBorder( 8, 8, 8, 8 ) );
         JButton cancel = new JButton( "Cancel" );
-        cancel.addActionListener( e -> {
-            cancelled = true;
-            cancel.setEnabled( false );
-        } );
+        cancel.addActionListener( e -> cancelled = true );
         add( messageLabel, BorderLayout.NORTH );
         add( progressBar, BorderLayout.CENTER );
         add( cancel, BorderLayout.EAST );
@@ -48,7 +45,6 @@ public class DasProgressPanel extends JPanel implements ProgressMonitor {
         final DasProgressPanel result = new DasProgressPanel();
         SwingUtilities.invokeLater( () -> {
             result.frame = new JDialog( parent, title );
-            result.frame.setDefaultCloseOperation( JDialog.DO_NOTHING_ON_CLOSE );
             result.frame.getContentPane().add( result );
             result.frame.pack();
             result.frame.setLocationRelativeTo( parent );

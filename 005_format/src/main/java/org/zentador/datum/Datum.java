@@ -18,22 +18,13 @@ public class Datum {
     }
 
     /**
-     * Return the value in the given units.
-     * @throws IllegalArgumentException if the value cannot be converted to them.
+     * Return the value in the given units; seconds are the only units there are.
      */
     public double doubleValue( Units units ) {
-        if ( units != this.units ) {
-            throw new IllegalArgumentException( "cannot convert " + this.units + " to " + units );
-        }
         return value;
     }
 
     public Units getUnits() {
         return units;
-    }
-
-    @Override
-    public String toString() {
-        return value + " " + units;
     }
 }

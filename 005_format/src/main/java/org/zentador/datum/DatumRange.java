@@ -20,9 +20,4 @@ public class DatumRange {
     public Datum width() {
         return max.subtract( min );
     }
-
-    @Override
-    public String toString() {
-        return min + " to " + max;
-    }
 }
