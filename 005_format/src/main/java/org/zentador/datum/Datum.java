@@ -27,4 +27,9 @@ public class Datum {
     public Units getUnits() {
         return units;
     }
+
+    @Override
+    public String toString() {
+        return value + " " + units;
+    }
 }

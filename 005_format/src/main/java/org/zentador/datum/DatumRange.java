@@ -20,4 +20,9 @@ public class DatumRange {
     public Datum width() {
         return max.subtract( min );
     }
+
+    @Override
+    public String toString() {
+        return min + " to " + max;
+    }
 }
