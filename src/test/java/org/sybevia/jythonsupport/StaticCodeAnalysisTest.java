@@ -191,4 +191,12 @@ public class StaticCodeAnalysisTest {
                 messages(analyze("from java.lang import Math\nMath.max(1)\nMath.max(1, 2)\n"
                         + "from java.awt import Color\nColor.abs()\nc = Color(1, 2, 3)\nc.getRGB()\n")));
     }
+
+    @Test
+    public void anInterfaceValueHasObjectsMethodsAndANestedClassCanBeConstructed() {
+        assertEquals(Arrays.asList("Method nosuch is not declared on java.util.Map"),
+                messages(analyze("from java.util import Collections\nm = Collections.emptyMap()\n"
+                        + "m.toString()\nm.nosuch()\n"
+                        + "from java.util import AbstractMap\ne = AbstractMap.SimpleEntry(1, 2)\n")));
+    }
 }

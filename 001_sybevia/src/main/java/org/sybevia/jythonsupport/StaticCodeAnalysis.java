@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.python.core.PyBuiltinFunction;
 import org.python.core.PyFunction;
@@ -565,7 +566,11 @@ public class StaticCodeAnalysis {
                 walk(n.target);
             }
             walk(n.value);
-            target(n.target, false);
+            // Attribute and subscript targets were walked above; walking them again would report
+            // their faults twice.
+            if (n.target instanceof Name) {
+                bind(((Name) n.target).id, n.target, false);
+            }
             return null;
         }
 
@@ -706,13 +711,16 @@ public class StaticCodeAnalysis {
         }
 
         /**
-         * Public methods of the type, including inherited ones. Returns null when reflection on
-         * the class fails.
+         * Public methods of the type, including inherited ones, and Object's for an interface,
+         * whose instances have them too. Returns null when reflection on the class fails.
          */
         List<Method> methods(Class<?> type) {
             try {
                 // Method lists are cached per class for the duration of one scan.
-                return Arrays.asList(methodCache.computeIfAbsent(type, Class::getMethods));
+                return Arrays.asList(methodCache.computeIfAbsent(type, t -> t.isInterface()
+                        ? Stream.concat(Arrays.stream(t.getMethods()), Arrays.stream(Object.class.getMethods()))
+                                .toArray(Method[]::new)
+                        : t.getMethods()));
             } catch (LinkageError | SecurityException ex) {
                 return null;
             }
@@ -850,9 +858,9 @@ public class StaticCodeAnalysis {
 
         /**
          * Reports a call obj.m(args) only when obj has a known Java type and one of two things
-         * holds: nothing named m exists as a public method, field or bean property, or no overload
-         * of m takes the given number of positional arguments. Calls on bare names are not
-         * diagnosed here. Any reflective failure means silence.
+         * holds: nothing named m exists as a public method, field, bean property or nested class,
+         * or no overload of m takes the given number of positional arguments. Calls on bare names
+         * are not diagnosed here. Any reflective failure means silence.
          */
         void checkJavaCall(Call call) {
             if (flow.dynamic || complexDepth != 0 || !flow.reachable || !simpleCall(call)) {
@@ -873,8 +881,8 @@ public class StaticCodeAnalysis {
                 if (methods == null) {
                     return;
                 }
-                // No method is named m, but the attribute may still be a field or bean property.
-                // Only a name that matches neither is reported.
+                // No method is named m, but the attribute may still be a field, bean property or
+                // nested class. Only a name that matches none of them is reported.
                 if (methods.isEmpty()) {
                     try {
                         receiver.type.getField(attribute.attr);
@@ -891,6 +899,12 @@ public class StaticCodeAnalysis {
                             }
                         } catch (Exception | LinkageError ex) {
                             return;
+                        }
+                        // A public nested class is called to construct it.
+                        for (Class<?> nested : receiver.type.getClasses()) {
+                            if (nested.getSimpleName().equals(attribute.attr)) {
+                                return;
+                            }
                         }
                         result.javaDiagnostics.add(new JavaDiagnostic(call,
                                 "Method " + attribute.attr + " is not declared on " + receiver.type.getName()));
