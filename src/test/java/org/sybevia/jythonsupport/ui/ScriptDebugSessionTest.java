@@ -3,14 +3,22 @@ package org.sybevia.jythonsupport.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.python.core.PyException;
 import org.python.util.PythonInterpreter;
 
@@ -24,9 +32,14 @@ public class ScriptDebugSessionTest {
             + "b = a + 1\n"        // 5
             + "c = b + 1\n";       // 6
 
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private String script = SCRIPT;
     private final BreakpointModel breakpoints = new BreakpointModel();
     private final BlockingQueue<Integer> paused = new LinkedBlockingQueue<>();
     private final CountDownLatch finished = new CountDownLatch(1);
+    private volatile PythonInterpreter interp;
     private volatile ScriptDebugSession session;
     private volatile Throwable failure;
     private Thread worker;
@@ -38,7 +51,7 @@ public class ScriptDebugSessionTest {
         }
         CountDownLatch ready = new CountDownLatch(1);
         worker = new Thread(() -> {
-            PythonInterpreter interp = new PythonInterpreter();
+            interp = new PythonInterpreter();
             session = new ScriptDebugSession(interp, breakpoints);
             session.setSessionListener(new JythonDebugger.Listener() {
                 @Override
@@ -61,7 +74,7 @@ public class ScriptDebugSessionTest {
             });
             ready.countDown();
             try {
-                interp.exec(SCRIPT);
+                interp.exec(script);
             } catch (Throwable t) {
                 failure = t;
             }
@@ -112,6 +125,29 @@ public class ScriptDebugSessionTest {
     }
 
     @Test
+    public void aLongEvalHoldsNoLockAndAnEvalStillQueuedIsCancelledOnResume() throws Exception {
+        start(2);
+        assertEquals(2, nextPause());
+        CountDownLatch started = new CountDownLatch(1);
+        interp.set("started", started);
+        JythonDebugger debugger = session.getDebugger();
+        Future<String> slow = debugger.evaluate("(started.countDown(), __import__('time').sleep(2))");
+        assertTrue(started.await(20, TimeUnit.SECONDS));
+        long begin = System.nanoTime();
+        Future<String> queued = debugger.evaluate("q");
+        assertTrue(debugger.isPaused());
+        assertTrue("evaluate waited for the running evaluation", System.nanoTime() - begin < 1000000000L);
+        session.continueExecution();
+        try {
+            queued.get(20, TimeUnit.SECONDS);
+            fail("an evaluation left queued on resume ran");
+        } catch (CancellationException expected) {
+        }
+        assertEquals("(None, None)", slow.get(20, TimeUnit.SECONDS));
+        awaitFinished();
+    }
+
+    @Test
     public void stepOverGoesToTheNextLineThenBackToTheCaller() throws Exception {
         start(2);
         assertEquals(2, nextPause());
@@ -145,6 +181,20 @@ public class ScriptDebugSessionTest {
         assertEquals(5, nextPause());
         session.continueExecution();
         awaitFinished();
+    }
+
+    @Test
+    public void aBreakpointHoldsInTheScriptButNotOnTheSameLineOfAModuleItCalls() throws Exception {
+        File module = new File(folder.getRoot(), "breakpointmodule.py");
+        Files.write(module.toPath(), "def h():\n    return 5\n".getBytes(StandardCharsets.UTF_8));
+        script = "import sys\nsys.path.append(r'" + folder.getRoot() + "')\n"
+                + "import breakpointmodule\nx = breakpointmodule.h()\n";
+        start(2);
+        assertEquals(2, nextPause());
+        session.continueExecution();
+        awaitFinished();
+        assertEquals(null, failure);
+        assertTrue(paused.isEmpty());
     }
 
     @Test

@@ -53,4 +53,8 @@ public class BreakpointModel {
             java.beans.PropertyChangeListener l) {
         pcs.addPropertyChangeListener(l);
     }
+
+    public void removePropertyChangeListener(PropertyChangeListener l) {
+        pcs.removePropertyChangeListener(l);
+    }
 }

@@ -9,6 +9,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,7 +32,8 @@ public class DebugLineNumbersRuler extends LineNumbersRuler {
      */
     public static BreakpointModel NO_BREAKPOINTS= new BreakpointModel();
 
-    private BreakpointModel breakpoints = NO_BREAKPOINTS;
+    private BreakpointModel breakpoints = new BreakpointModel();
+    private final PropertyChangeListener repaintOnChange = evt -> repaint();
     private int programCounter = -1;
     
     BufferedImage pc;
@@ -105,8 +107,9 @@ public class DebugLineNumbersRuler extends LineNumbersRuler {
     }
 
     public void setBreakpointModel( BreakpointModel model ) {
+        this.breakpoints.removePropertyChangeListener( repaintOnChange );
         this.breakpoints= model;
-        model.addPropertyChangeListener( evt -> repaint() );
+        model.addPropertyChangeListener( repaintOnChange );
         this.repaint();
     }
 

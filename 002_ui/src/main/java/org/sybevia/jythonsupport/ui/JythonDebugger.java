@@ -161,7 +161,14 @@ public final class JythonDebugger {
             line= pyFrame.f_lineno;
             PyObject code= pyFrame.__getattr__("f_code");
             String filename= code.__getattr__("co_filename").toString();
-            boolean breakpoint= breakpoints.contains(line);
+            // breakpoints belong to the script, whose frame is at the bottom of the stack.
+            PyFrame scriptFrame= pyFrame;
+            while (scriptFrame.f_back != null) {
+                scriptFrame= scriptFrame.f_back;
+            }
+            PyObject scriptCode= scriptFrame.__getattr__("f_code");
+            boolean breakpoint= breakpoints.contains(line)
+                    && filename.equals(scriptCode.__getattr__("co_filename").toString());
             Listener tl= listener;
             if (tl != null) {
                 tl.tracedLine(event, line);
@@ -204,30 +211,34 @@ public final class JythonDebugger {
             l.pausedAtLine(filename, line);
         }
 
-        synchronized (pauseLock) {
-            // while paused, run any expression evaluations on this thread.
-            while (true) {
-                FutureTask<String> task;
-                synchronized (pauseLock) {
-                    while (mode == Mode.PAUSED && evaluations.isEmpty()) {
-                        try {
-                            pauseLock.wait();
-                        } catch (InterruptedException ex) {
-                            Thread.currentThread().interrupt();
-                            mode= Mode.STOPPED;
-                            break;
-                        }
-                    }
-                    if (mode != Mode.PAUSED) {
+        // while paused, run any expression evaluations on this thread, without holding the lock.
+        while (true) {
+            FutureTask<String> task;
+            synchronized (pauseLock) {
+                while (mode == Mode.PAUSED && evaluations.isEmpty()) {
+                    try {
+                        pauseLock.wait();
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        mode= Mode.STOPPED;
                         break;
                     }
-                    task= evaluations.poll();
                 }
-                if (task != null) {
-                    task.run();
+                if (mode != Mode.PAUSED) {
+                    break;
                 }
+                task= evaluations.poll();
             }
+            if (task != null) {
+                task.run();
+            }
+        }
 
+        synchronized (pauseLock) {
+            // cancel any evaluations that had not yet run, so no caller waits on them.
+            for (FutureTask<String> task; (task= evaluations.poll()) != null; ) {
+                task.cancel(false);
+            }
             if (mode == Mode.STOPPED) {
                 throw new DebuggerStoppedException();
             }
@@ -237,8 +248,6 @@ public final class JythonDebugger {
         if (l != null) {
             l.resumed();
         }
-
-        evaluations.removeAll( evaluations ); // discard any that had not yet run.
         
     }
 
@@ -281,7 +290,7 @@ public final class JythonDebugger {
     /**
      * evaluate the expression in the paused frame.  The evaluation is run
      * by the paused script thread, and evaluations which have not yet run
-     * are discarded when the debugger resumes.
+     * are cancelled when the debugger resumes or stops.
      * @param expression Jython expression
      * @return a future object
      */

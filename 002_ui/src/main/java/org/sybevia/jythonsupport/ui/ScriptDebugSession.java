@@ -2,6 +2,7 @@ package org.sybevia.jythonsupport.ui;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -64,8 +65,8 @@ public class ScriptDebugSession {
 
     /** 
      * Evaluate the expression in the current stack frame.  Note
-     * that this may return "not available" if the evaluation fails
-     * or the waiting thread is interrupted.
+     * that this may return "not available" if the evaluation fails, is
+     * cancelled because the script resumed, or the waiting thread is interrupted.
      * This may block!
      * @param expr Jython expression
      * @return short string representation of the result.
@@ -75,7 +76,7 @@ public class ScriptDebugSession {
         f= debugger.evaluate(expr);
         try {
             return f.get();
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (InterruptedException | ExecutionException | CancellationException ex) {
             return "not available";
         }
     }
