@@ -102,6 +102,8 @@ public final class SyntaxErrorRefiner {
             }
             String s = lines[i];
             StringBuilder code = new StringBuilder();
+            // Where the code ends: a comment, if any, is not part of it.
+            int codeEnd = s.length();
             boolean continuation = false;
             // A line begins a statement only if no bracket or string carried over from earlier
             // lines.
@@ -136,6 +138,7 @@ public final class SyntaxErrorRefiner {
                 }
 
                 if (ch == '#') {
+                    codeEnd = j;
                     break;
                 }
                 if (ch == '\'' || ch == '"') {
@@ -180,7 +183,7 @@ public final class SyntaxErrorRefiner {
             if (line < errorLine && startsStatement && stack.isEmpty() && quote == 0
                     && COMPOUND_STATEMENT.matcher(statement).matches()
                     && statement.indexOf(':') == -1 && !statement.endsWith("\\")) {
-                missingColon = new Location(line, lastNonWhitespaceColumn(s),
+                missingColon = new Location(line, lastNonWhitespaceColumn(s.substring(0, codeEnd)),
                         1, "Possibly missing ':' at end of statement");
             }
         }
