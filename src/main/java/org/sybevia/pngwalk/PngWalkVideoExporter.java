@@ -466,7 +466,7 @@ public final class PngWalkVideoExporter {
             double localVideoDuration = videoDuration;
             // StringBuffer is synchronized; the reader thread appends to it, and this thread reads
             // it after the join.
-            StringBuffer output1= new StringBuffer();
+            StringBuffer messages= new StringBuffer();
             Thread outputThread = new Thread( () -> {
                 try ( BufferedReader in = new BufferedReader(
                         new InputStreamReader( ffmpegProcess.getInputStream(), StandardCharsets.UTF_8 ) ) ) {
@@ -480,15 +480,15 @@ public final class PngWalkVideoExporter {
                                 // E.g. 5 s encoded of 20 s expected gives 500 + round(124.75) =
                                 // 625; videoDuration is positive because every frame adds at least
                                 // 0.001.
-                                long p1 = 500 + Math.round( 499 * outSeconds / localVideoDuration );
-                                localMon.setTaskProgress( Math.min( 999, p1 ) );
+                                long progress = 500 + Math.round( 499 * outSeconds / localVideoDuration );
+                                localMon.setTaskProgress( Math.min( 999, progress ) );
                                 localMon.setProgressMessage( String.format( Locale.ROOT, "Encoding: %.1f%%",
                                     Math.min( 100, 100 * outSeconds / localVideoDuration ) ) );
                             } catch ( NumberFormatException ignored ) {
                                 // Ignore optional progress fields.
                             }
-                        } else if ( !line.contains("=") && output1.length() < 16384 ) {
-                            output1.append( line ).append('\n');
+                        } else if ( !line.contains("=") && messages.length() < 16384 ) {
+                            messages.append( line ).append('\n');
                         }
                     }
                 } catch ( IOException ignored ) {
@@ -517,7 +517,7 @@ public final class PngWalkVideoExporter {
             }
             // A nonzero exit becomes an IOException carrying ffmpeg's own messages.
             if ( p.exitValue() != 0 ) {
-                throw new IOException("FFmpeg exited with status "+p.exitValue()+"\n"+output1);
+                throw new IOException("FFmpeg exited with status "+p.exitValue()+"\n"+messages);
             }
             /* Move the completed file into place; a failed export leaves the
              * destination untouched.
