@@ -633,8 +633,7 @@ public final class PngWalkVideoExporter {
                 }
             }
 
-            boolean success = process.exitValue() == 0;
-            if (!success) {
+            if (process.exitValue() != 0) {
                 String log = new String(Files.readAllBytes(logFile), StandardCharsets.UTF_8);
                 throw new IOException("FFmpeg exited with status "
                     + process.exitValue() + "\n" + log);

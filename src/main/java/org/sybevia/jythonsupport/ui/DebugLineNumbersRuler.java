@@ -54,15 +54,13 @@ public class DebugLineNumbersRuler extends LineNumbersRuler {
         lineNumbersPopup.add( new JMenuItem( new AbstractAction("Set Breakpoint") {
             @Override
             public void actionPerformed( ActionEvent e ) {
-                int line= selectedLine;
-                setBreakpoint(line,true);
+                setBreakpoint(selectedLine,true);
             }
         } ) ); 
         lineNumbersPopup.add( new JMenuItem( new AbstractAction("Clear Breakpoint") {
             @Override
             public void actionPerformed( ActionEvent e ) {
-                int line= selectedLine;
-                setBreakpoint(line,false);
+                setBreakpoint(selectedLine,false);
             }
         } ) );  
         

@@ -72,8 +72,7 @@ public class ScriptDebugSession {
      * @return short string representation of the result.
      */
     public String eval( String expr ) {
-        Future<String> f;
-        f= debugger.evaluate(expr);
+        Future<String> f= debugger.evaluate(expr);
         try {
             return f.get();
         } catch (InterruptedException | ExecutionException | CancellationException ex) {
