@@ -124,7 +124,7 @@ public class StaticCodeAnalysis {
      * Gives the name an import binds. An alias always wins. A plain import binds only the first
      * dotted component, so import a.b.c binds a. A from-import binds the imported name unchanged.
      */
-    private static String imported(org.python.parser.ast.aliasType alias, boolean from) {
+    private static String imported(aliasType alias, boolean from) {
         return alias.asname != null ? alias.asname : from ? alias.name : alias.name.split("\\.")[0];
     }
 

@@ -49,8 +49,7 @@ public class BreakpointModel {
         return new TreeSet<>(lines);
     }
 
-    public void addPropertyChangeListener(
-            java.beans.PropertyChangeListener l) {
+    public void addPropertyChangeListener(PropertyChangeListener l) {
         pcs.addPropertyChangeListener(l);
     }
 
